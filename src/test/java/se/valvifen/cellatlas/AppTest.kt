@@ -1,6 +1,7 @@
 package se.valvifen.cellatlas
 
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.ListView
 import android.widget.TextView
@@ -15,6 +16,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
 
 import se.valvifen.cellatlas.util.PreferenceUtils
 import se.valvifen.cellatlas.view.StartActivity
@@ -24,10 +27,15 @@ import se.valvifen.cellatlas.view.StartActivity
  * test says otherwise, and the main looper's clock advanced as the user waits.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowFirebaseAnalytics::class], instrumentedPackages = ["com.google.firebase.analytics"])
 abstract class AppTest {
     val context = RuntimeEnvironment.getApplication()
     lateinit var controller: ActivityController<StartActivity>
     val activity: StartActivity get() = controller.get()
+
+    init {
+        ShadowFirebaseAnalytics.events.clear()
+    }
 
     fun start(acceptPolicy: Boolean = true): StartActivity {
         if (acceptPolicy) PreferenceUtils.setReadPrivacyPolicy(context)
@@ -36,7 +44,16 @@ abstract class AppTest {
         return activity
     }
 
-    fun idle(millis: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+    fun idle(millis: Long = 0) {
+        ShadowSystemClock.advanceBy(Duration.ofMillis(millis))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs the main looper's tasks one by one, animation frames included, until that much time has passed. */
+    fun frames(millis: Long) {
+        val end = SystemClock.uptimeMillis() + millis
+        while (SystemClock.uptimeMillis() < end) shadowOf(Looper.getMainLooper()).runOneTask()
+    }
 
     fun current(): Fragment? = activity.supportFragmentManager.findFragmentById(R.id.fragment_container)
 

@@ -30,14 +30,14 @@ class GameCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
     }
 
     /**
-     * Turns the cell over to the picture of objects[index]. All cells of a board flip together, so the last one
-     * tells the listener that the board is done.
+     * Turns the cell over to the picture of objects[index], after a pause that leaves the last pick's colour in
+     * view. All cells of a board flip together, so the last one tells the listener that the board is done.
      */
     fun flipGameCellImage(index: Int, objects: List<GameModelObject>) {
-        animate().rotationY(90f).setDuration(FLIP_HALF_MILLIS).withEndAction {
+        animate().rotationY(90f).setStartDelay(FLIP_DELAY_MILLIS).setDuration(FLIP_HALF_MILLIS).withEndAction {
             setBackgroundColor(Color.WHITE)
             image.setImageResource(objects[index].imageRes)
-            animate().rotationY(0f).setDuration(FLIP_HALF_MILLIS).withEndAction {
+            animate().rotationY(0f).setStartDelay(0).setDuration(FLIP_HALF_MILLIS).withEndAction {
                 if (index == objects.size - 1) listener?.onFlipFinished()
             }
         }
@@ -83,6 +83,7 @@ class GameCell(context: Context, attrs: AttributeSet?) : FrameLayout(context, at
     }
 
     companion object {
+        private const val FLIP_DELAY_MILLIS = 500L
         private const val FLIP_HALF_MILLIS = 250L
         private const val COLOR_MILLIS = 200L
         private const val BLINK_MILLIS = 250L

@@ -298,7 +298,7 @@ public class GameDashBoardFragment extends Fragment implements View.OnClickListe
 
     } else {
       mNumberOfAttempts++;
-      answer.setAttempts(mNumberOfAttempts);
+      mGameObjectArrayList.get(mCorrect).setAttempts(mNumberOfAttempts);
       // Negative, so 5 s are taken off.
       reduceRemainingTime(-WRONG_ATTEMPT_REDUCTION_MILLIS);
       clickedCell.setEnabled(false);
