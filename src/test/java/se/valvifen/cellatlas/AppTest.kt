@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.ListView
 import android.widget.TextView
 
+import androidx.core.content.FileProvider
 import androidx.fragment.app.Fragment
 
 import java.time.Duration
@@ -35,6 +36,8 @@ abstract class AppTest {
 
     init {
         ShadowFirebaseAnalytics.events.clear()
+        // FileProvider keeps each authority's folders in a static cache, which would outlive this test's folders.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     fun start(acceptPolicy: Boolean = true): StartActivity {
