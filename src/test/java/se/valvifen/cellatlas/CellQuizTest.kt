@@ -188,6 +188,8 @@ class CellQuizTest : AppTest() {
         idle()
         assertTrue(current() is GameStartFragment)
         assertEquals("Best result: 2 levels passed", text(R.id.game_start_high_score))
+        // A lost run counts as having used all 60 s.
+        assertEquals(60_000f, PreferenceManager.getDefaultSharedPreferences(context).getFloat("highScoreTime", 0f))
         val levelTimes = text(R.id.game_start_level_times).lines()
         assertEquals(3, levelTimes.size)
         assertTrue(levelTimes[0].startsWith("Level 1: ${passed[0]}, "))

@@ -129,7 +129,8 @@ public class CellAtlasPageFragment extends Fragment {
     // Indices past the created dots are ignored; the index must not be negative.
     if (index < mIndicators.size()) {
       ImageView cellPage = mIndicators.get(index);
-      // set indicator color; mutate() keeps the dots, loaded from one resource, from sharing a colour
+      // set indicator color
+      // mutate() keeps the dots, loaded from one resource, from sharing one colour
       GradientDrawable drawable = (GradientDrawable)cellPage.getBackground().mutate();
       drawable.setColor(color);
     }
