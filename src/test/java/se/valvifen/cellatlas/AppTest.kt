@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSystemClock
 
+import se.valvifen.cellatlas.controller.DrawerRowItem
 import se.valvifen.cellatlas.util.PreferenceUtils
 import se.valvifen.cellatlas.view.StartActivity
 
@@ -71,7 +72,7 @@ abstract class AppTest {
     fun tapDrawerRow(titleRes: Int) {
         val list = activity.findViewById<ListView>(R.id.drawer_list)
         val position = (0 until list.adapter.count).first {
-            (list.adapter.getItem(it) as? se.valvifen.cellatlas.controller.DrawerRowItem)?.title == context.getString(titleRes)
+            (list.adapter.getItem(it) as? DrawerRowItem)?.title == context.getString(titleRes)
         }
         list.setSelection(position)
         idle()

@@ -1,6 +1,5 @@
 package se.valvifen.cellatlas
 
-import android.app.Activity
 import android.content.Intent
 import android.text.Spanned
 import android.text.method.LinkMovementMethod
@@ -17,8 +16,6 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
 import androidx.fragment.app.DialogFragment
-
-import com.google.android.material.snackbar.Snackbar
 
 import java.io.File
 
@@ -37,6 +34,7 @@ import se.valvifen.cellatlas.view.ContactFragment
 import se.valvifen.cellatlas.view.InfoFragment
 import se.valvifen.cellatlas.view.PrivacyPolicyFragment
 import se.valvifen.cellatlas.view.StartScreenFragment
+import se.valvifen.cellatlas.view.game.GameDashBoardFragment
 import se.valvifen.cellatlas.view.game.GameEndFragment
 import se.valvifen.cellatlas.view.game.GameStartFragment
 
@@ -218,9 +216,9 @@ class StartActivityTest : AppTest() {
             click(R.id.start_cell_quiz_card)
             activity.navigateToFragment(GameEndFragment().apply {
                 arguments = android.os.Bundle().apply {
-                    putIntegerArrayList("attemptList", arrayListOf())
-                    putParcelableArrayList("modelList", arrayListOf())
-                    putInt("levelsCompleted", 0)
+                    putIntegerArrayList(GameDashBoardFragment.ATTEMPT_LIST, arrayListOf())
+                    putParcelableArrayList(GameDashBoardFragment.MODEL_LIST, arrayListOf())
+                    putInt(GameDashBoardFragment.EXTRA_LEVELS_COMPLETED, 0)
                 }
             }, GameEndFragment::class.java.name, false)
             idle()
