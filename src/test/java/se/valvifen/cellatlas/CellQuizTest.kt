@@ -145,8 +145,14 @@ class CellQuizTest : AppTest() {
         assertTrue(current() is GameDashBoardFragment)
         assertTrue(timeLeft() < 1000)
 
+        // Back from a screen opened over the quiz returns to it, and there Back still asks.
+        tapDrawerRow(R.string.drawer_row_info_title)
         activity.onBackPressed()
         idle()
+        assertTrue(current() is GameDashBoardFragment)
+        activity.onBackPressed()
+        idle()
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing)
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         idle()
         assertTrue(current() is GameStartFragment)

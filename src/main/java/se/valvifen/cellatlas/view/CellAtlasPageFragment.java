@@ -1,5 +1,6 @@
 package se.valvifen.cellatlas.view;
 
+import android.content.res.TypedArray;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -69,7 +70,9 @@ public class CellAtlasPageFragment extends Fragment {
 
     // The dot count comes from the same typed array the adapter pages through, so there is one dot
     // per page.
-    int indicators = getResources().obtainTypedArray(getArguments().getInt("cellImagesArrayResID")).length();
+    TypedArray cellImages = getResources().obtainTypedArray(getArguments().getInt("cellImagesArrayResID"));
+    int indicators = cellImages.length();
+    cellImages.recycle();
     initializeIndicator(view, indicators);
 
     viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -103,6 +106,8 @@ public class CellAtlasPageFragment extends Fragment {
   private void initializeIndicator(View view, int indicators) {
 
     LinearLayout cellAtlasPageLayout = (LinearLayout) view.findViewById(R.id.cell_atlas_page_indicators);
+    // A rebuilt view gets new dots, so the old view's dots are dropped.
+    mIndicators.clear();
     LinearLayout.LayoutParams listparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     listparams.weight = 1;
     listparams.width = (int)getResources().getDimension(R.dimen.page_indicator_size);

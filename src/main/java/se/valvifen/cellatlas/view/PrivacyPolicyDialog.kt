@@ -21,6 +21,7 @@ import java.io.InputStream
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import se.valvifen.cellatlas.R
 import se.valvifen.cellatlas.util.PreferenceUtils
@@ -139,9 +140,11 @@ class PrivacyPolicyDialog : DialogFragment() {
             } catch (exception: Exception) {
                 Log.e(TAG, "failed to open privacy policy", exception)
                 // view is null once the view is destroyed, so the failure is then only logged.
-                view?.let {
-                    Snackbar.make(it, R.string.failed_open_privacy_policy, Snackbar.LENGTH_LONG)
-                        .show()
+                withContext(Dispatchers.Main) {
+                    view?.let {
+                        Snackbar.make(it, R.string.failed_open_privacy_policy, Snackbar.LENGTH_LONG)
+                            .show()
+                    }
                 }
             }
         }

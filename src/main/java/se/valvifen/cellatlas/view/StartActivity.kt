@@ -384,6 +384,8 @@ class StartActivity : AppCompatActivity(), FragmentNavigator {
             shouldDisplayHomeUp()
 
             val currentFragment = supportFragmentManager.findFragmentById(R.id.fragment_container)
+            // After a pop the tag follows the fragment shown, so Back and permission results reach it.
+            mCurrentFragmentTag = currentFragment?.tag
             currentFragment?.let { Analytics.getInstance(this@StartActivity).logScreen(this@StartActivity, currentFragment.javaClass.simpleName)}
         }
 

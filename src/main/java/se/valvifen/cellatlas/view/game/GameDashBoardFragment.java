@@ -362,7 +362,7 @@ public class GameDashBoardFragment extends Fragment implements View.OnClickListe
         mTimeLeft = millisUntilFinished;
         mGameTimeProgressView.setProgress(
             millisUntilFinished / (float) TIME_GAMEPLAY,
-            Math.round((float) millisUntilFinished / 1000) + 1);
+            (int) Math.ceil(millisUntilFinished / 1000f));
       }
 
       @Override
