@@ -13,7 +13,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import java.util.ArrayList;
@@ -44,19 +43,18 @@ public class CellAtlasPageFragment extends Fragment {
   @Override
   public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
     super.onCreateOptionsMenu(menu, menuInflater);
-    FragmentActivity parentActivity = getActivity();
-    parentActivity.setTitle(getArguments().getString("cellTitle"));
+    getActivity().setTitle(getArguments().getString("cellTitle"));
   }
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view = inflater.inflate(R.layout.cell_atlas_page_fragment, container, false);
 
-    TextView cellTitle = (TextView) view.findViewById(R.id.cell_atlas_page_title);
+    TextView cellTitle = view.findViewById(R.id.cell_atlas_page_title);
     String title = getArguments().getString("cellTitle");
     cellTitle.setText(title);
 
-    ViewPager viewPager = (ViewPager) view.findViewById(R.id.cell_atlas_page_view);
+    ViewPager viewPager = view.findViewById(R.id.cell_atlas_page_view);
     final CellAtlasPageAdapter cellAtlasPageAdapter = new CellAtlasPageAdapter(getActivity(),
         getResources().obtainTypedArray(getArguments().getInt("cellImagesArrayResID")));
     viewPager.setAdapter(cellAtlasPageAdapter);
@@ -105,7 +103,7 @@ public class CellAtlasPageFragment extends Fragment {
   // adds the indicators
   private void initializeIndicator(View view, int indicators) {
 
-    LinearLayout cellAtlasPageLayout = (LinearLayout) view.findViewById(R.id.cell_atlas_page_indicators);
+    LinearLayout cellAtlasPageLayout = view.findViewById(R.id.cell_atlas_page_indicators);
     // A rebuilt view gets new dots, so the old view's dots are dropped.
     mIndicators.clear();
     LinearLayout.LayoutParams listparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

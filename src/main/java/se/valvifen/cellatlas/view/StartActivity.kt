@@ -12,7 +12,6 @@ import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
-import android.view.ViewGroup
 import android.widget.AdapterView
 import android.widget.ImageView
 import android.widget.ListView
@@ -99,19 +98,14 @@ class StartActivity : AppCompatActivity(), FragmentNavigator {
             val homeFragment = supportFragmentManager.findFragmentByTag(mCurrentFragmentTag)
 
             if (homeFragment is BackPressedListener) {
-
-                val backPressedListener = homeFragment as? BackPressedListener
-
-                backPressedListener?.let {
-                    // A BackPressedListener fragment decides first. When it returns false, or the
-                    // stack is empty, nothing is popped and the press is still consumed, so the
-                    // activity never finishes from such a fragment.
-                    if (it.onBackPressed() && supportFragmentManager.backStackEntryCount != 0) {
-                        supportFragmentManager.popBackStack()
-                        // popBackStack() is asynchronous, so removeCurrentFragment still finds the
-                        // fragment shown before the pop and removes it explicitly.
-                        removeCurrentFragment()
-                    }
+                // A BackPressedListener fragment decides first. When it returns false, or the
+                // stack is empty, nothing is popped and the press is still consumed, so the
+                // activity never finishes from such a fragment.
+                if (homeFragment.onBackPressed() && supportFragmentManager.backStackEntryCount != 0) {
+                    supportFragmentManager.popBackStack()
+                    // popBackStack() is asynchronous, so removeCurrentFragment still finds the
+                    // fragment shown before the pop and removes it explicitly.
+                    removeCurrentFragment()
                 }
             } else if (supportFragmentManager.backStackEntryCount != 0) {
                 supportFragmentManager.popBackStack()
@@ -128,8 +122,8 @@ class StartActivity : AppCompatActivity(), FragmentNavigator {
         // that requested a permission never hears back.
         val homeFragment = supportFragmentManager.findFragmentByTag(mCurrentFragmentTag)
 
-        if (homeFragment != null && homeFragment is OnRequestPermissionListener) {
-            (homeFragment as OnRequestPermissionListener?)!!.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (homeFragment is OnRequestPermissionListener) {
+            homeFragment.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
 
@@ -147,7 +141,7 @@ class StartActivity : AppCompatActivity(), FragmentNavigator {
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         val cellAtlasItem = menu.add(0, 0, 0, "")
-        val v = layoutInflater.inflate(R.layout.action_view_branding, mToolBar as ViewGroup?, false)
+        val v = layoutInflater.inflate(R.layout.action_view_branding, mToolBar, false)
         (v as ImageView).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
         cellAtlasItem.actionView = v
         cellAtlasItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS)
@@ -405,7 +399,7 @@ class StartActivity : AppCompatActivity(), FragmentNavigator {
     }
 
     private fun addDrawerListHeader() {
-        val drawerHeader = layoutInflater.inflate(R.layout.drawer_header, mDrawerList as ViewGroup?, false)
+        val drawerHeader = layoutInflater.inflate(R.layout.drawer_header, mDrawerList, false)
         // Passing false for isSelectable stops the header from receiving item clicks, so only its
         // own click listener handles taps.
         mDrawerList!!.addHeaderView(drawerHeader, null, false)

@@ -274,7 +274,7 @@ public class GameDashBoardFragment extends Fragment implements View.OnClickListe
       return;
     }
 
-    mClickedImages.add((Integer) view.getTag());
+    mClickedImages.add(position);
     final GameModelObject answer = mGameObjectArrayList.get(position);
     GameCell clickedCell = mGameCells.get(position);
 
@@ -314,8 +314,7 @@ public class GameDashBoardFragment extends Fragment implements View.OnClickListe
 
   private void enableGameCells() {
     for (int i = 0; i < mGameCells.size(); i++) {
-      GameCell cell = mGameCells.get(i);
-      cell.setEnabled(true);
+      mGameCells.get(i).setEnabled(true);
     }
   }
 
@@ -380,9 +379,8 @@ public class GameDashBoardFragment extends Fragment implements View.OnClickListe
 
         Integer position = (Integer) clickedCell.getTag();
         // An unanswered level scores all the time that was left when it started.
-        long timeScore = mTimeLeftWhenLevelStarted;
         GameModelObject model = mGameObjectArrayList.get(position);
-        model.setTimeScore(timeScore);
+        model.setTimeScore(mTimeLeftWhenLevelStarted);
         mSavedObjects.add(model);
       }
     };
@@ -512,8 +510,7 @@ public class GameDashBoardFragment extends Fragment implements View.OnClickListe
 
     if (gameFinished) {
       // Seconds used. Example: 18,500 ms left gives 41.5.
-      float timeLeft = ((TIME_GAMEPLAY - mTimeLeft) / 1000f);
-      bun.putFloat(TIME_SCORE, timeLeft);
+      bun.putFloat(TIME_SCORE, (TIME_GAMEPLAY - mTimeLeft) / 1000f);
     } else {
       bun.putInt(EXTRA_LEVELS_COMPLETED, mPassedLevels);
     }
