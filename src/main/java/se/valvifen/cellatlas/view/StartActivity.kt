@@ -140,7 +140,7 @@ class StartActivity : AppCompatActivity(), FragmentNavigator {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val cellAtlasItem = menu.add(0, 0, 0, "")
+        val cellAtlasItem = menu.add(Menu.NONE, Menu.NONE, Menu.NONE, "")
         val v = layoutInflater.inflate(R.layout.action_view_branding, mToolBar, false)
         (v as ImageView).setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
         cellAtlasItem.actionView = v

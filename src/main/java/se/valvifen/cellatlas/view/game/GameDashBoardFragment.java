@@ -243,8 +243,8 @@ public class GameDashBoardFragment extends Fragment implements View.OnClickListe
     long scoreTime = completedAllLevels ? TIME_GAMEPLAY - mTimeLeft : TIME_GAMEPLAY;
 
     int highScoreLevel = prefs.getInt("highScoreLevel", 0);
-    // With the 60,000 default, any finished run beats a missing record.
-    float highScoreTime = prefs.getFloat("highScoreTime", 60000);
+    // With the full game time as default, any finished run beats a missing record.
+    float highScoreTime = prefs.getFloat("highScoreTime", TIME_GAMEPLAY);
     if (scoreTime < highScoreTime || mPassedLevels > highScoreLevel) {
       prefs.edit().putFloat("highScoreTime", scoreTime).apply();
 
