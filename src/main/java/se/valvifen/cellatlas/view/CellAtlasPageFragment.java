@@ -131,10 +131,10 @@ public class CellAtlasPageFragment extends Fragment {
   private void colorIndicator(int index, int color) {
     // Indices past the created dots are ignored; the index must not be negative.
     if (index < mIndicators.size()) {
-      ImageView cellPage = mIndicators.get(index);
+      ImageView indicator = mIndicators.get(index);
       // set indicator color
       // mutate() keeps the dots, loaded from one resource, from sharing one colour
-      GradientDrawable drawable = (GradientDrawable)cellPage.getBackground().mutate();
+      GradientDrawable drawable = (GradientDrawable)indicator.getBackground().mutate();
       drawable.setColor(color);
     }
   }

@@ -95,13 +95,13 @@ class StartActivity : AppCompatActivity(), FragmentNavigator {
         if (mDrawerLayout!!.isDrawerOpen(mDrawerList!!))
             mDrawerLayout!!.closeDrawer(mDrawerList!!)
         else {
-            val homeFragment = supportFragmentManager.findFragmentByTag(mCurrentFragmentTag)
+            val currentFragment = supportFragmentManager.findFragmentByTag(mCurrentFragmentTag)
 
-            if (homeFragment is BackPressedListener) {
+            if (currentFragment is BackPressedListener) {
                 // A BackPressedListener fragment decides first. When it returns false, or the
                 // stack is empty, nothing is popped and the press is still consumed, so the
                 // activity never finishes from such a fragment.
-                if (homeFragment.onBackPressed() && supportFragmentManager.backStackEntryCount != 0) {
+                if (currentFragment.onBackPressed() && supportFragmentManager.backStackEntryCount != 0) {
                     supportFragmentManager.popBackStack()
                     // popBackStack() is asynchronous, so removeCurrentFragment still finds the
                     // fragment shown before the pop and removes it explicitly.
@@ -120,10 +120,10 @@ class StartActivity : AppCompatActivity(), FragmentNavigator {
 
         // Permission results go only to the fragment under mCurrentFragmentTag. Any other fragment
         // that requested a permission never hears back.
-        val homeFragment = supportFragmentManager.findFragmentByTag(mCurrentFragmentTag)
+        val currentFragment = supportFragmentManager.findFragmentByTag(mCurrentFragmentTag)
 
-        if (homeFragment is OnRequestPermissionListener) {
-            homeFragment.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (currentFragment is OnRequestPermissionListener) {
+            currentFragment.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }
 
@@ -335,13 +335,13 @@ class StartActivity : AppCompatActivity(), FragmentNavigator {
                         // getUriForFile throws and the snackbar is shown instead.
                         val uri = FileProvider.getUriForFile(applicationContext, packageName + ".fileprovider", outFile)
 
-                        val shareIntent = Intent(Intent.ACTION_VIEW)
-                        shareIntent.setData(uri)
-                        shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        val openIntent = Intent(Intent.ACTION_VIEW)
+                        openIntent.setData(uri)
+                        openIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         // The read grant lets the chosen viewer open the content URI without
                         // storage permission.
-                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                        startActivity(Intent.createChooser(shareIntent, getString(R.string.share_highscore_picker_title)))
+                        openIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                        startActivity(Intent.createChooser(openIntent, getString(R.string.share_highscore_picker_title)))
 
                     } catch (e: Exception) {
                         Log.e("PrivacyPolicyDialog", "failed to open privacy policy", e)

@@ -373,11 +373,11 @@ public class GameDashBoardFragment extends Fragment implements View.OnClickListe
         mTimeIsUp = true;
         disableGameCells();
         // The blink ends in onBlinkFinished, which shows the results.
-        GameCell clickedCell = mGameCells.get(mCorrect);
-        clickedCell.blinkCorrectImage();
+        GameCell correctCell = mGameCells.get(mCorrect);
+        correctCell.blinkCorrectImage();
         mNumberOfAttempts++;
 
-        Integer position = (Integer) clickedCell.getTag();
+        Integer position = (Integer) correctCell.getTag();
         // An unanswered level scores all the time that was left when it started.
         GameModelObject model = mGameObjectArrayList.get(position);
         model.setTimeScore(mTimeLeftWhenLevelStarted);
